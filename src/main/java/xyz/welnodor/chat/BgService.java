@@ -21,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 public class BgService extends Service {
-	static final String BASE = "https://chat.example";
+	static final String BASE = System.getProperty("lc.base", "https://chat.example");
 	static final String BG = "bg", BGCH = "background";
 
 	static final int FG = 1, RING = 2;

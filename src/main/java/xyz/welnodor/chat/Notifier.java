@@ -51,7 +51,7 @@ public class Notifier {
     static final int RING = 2;
     static final int CALLBUBBLE = 4;
     static final int IMM = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-    static final String BASE = "https://chat.example";
+    static final String BASE = System.getProperty("lc.base", "https://chat.example");
 
     /**
      * Positional key table: index i of every array in TX must hold the text for K[i]. A new key
