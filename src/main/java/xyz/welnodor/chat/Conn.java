@@ -50,7 +50,7 @@ public class Conn {
 					wait = 1000;
 					BufferedReader r = new BufferedReader(new InputStreamReader(k.getInputStream(), "UTF-8"));
 					String line;
-					while (run && (line = r.readLine()) != null) {
+					while ((line = r.readLine()) != null && run) {
 						if (!line.startsWith("data:")) continue;
 						try { Notifier.handle(c, new JSONObject(line.substring(5).trim())); } catch (Exception e) {}
 					}
@@ -75,7 +75,10 @@ public class Conn {
 	void stop() {
 		run = false;
 		kick();
-		HttpURLConnection k = cur;
-		if (k != null) try { k.disconnect(); } catch (Exception e) {}
+		final HttpURLConnection k = cur;
+		// disconnect can block while another thread reads the stream, so it runs on its own thread
+		if (k != null) new Thread(new Runnable() { public void run() {
+			try { k.disconnect(); } catch (Exception e) {}
+		}}).start();
 	}
 }
