@@ -167,8 +167,8 @@ public class ChatServer {
         x.getResponseHeaders().set("content-type", "text/event-stream");
         x.sendResponseHeaders(200, 0);
         OutputStream o = x.getResponseBody();
-        synchronized (o) { o.write(": hello\n\n".getBytes()); o.flush(); }
         me.streams.add(o);
+        synchronized (o) { o.write(": hello\n\n".getBytes()); o.flush(); }
         try {
             while (me.streams.contains(o)) {
                 Thread.sleep(20000);

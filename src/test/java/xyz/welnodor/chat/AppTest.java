@@ -7,6 +7,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
 import android.os.Parcelable;
+import android.webkit.ValueCallback;
+import android.webkit.WebView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,6 +44,14 @@ public abstract class AppTest {
 	}
 
 	@After public void stopService() { if (bg != null) bg.destroy(); }
+
+	/** A page that records every script run in it. */
+	final List<String> scripts = new ArrayList<>();
+	void recordPage() {
+		MainActivity.sWv = new WebView(app) {
+			@Override public void evaluateJavascript(String s, ValueCallback<String> c) { scripts.add(s); }
+		};
+	}
 
 	void login(String tok) { app.getSharedPreferences("lc", 0).edit().putString("tok", tok).commit(); }
 
