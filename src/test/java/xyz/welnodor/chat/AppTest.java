@@ -59,14 +59,17 @@ public abstract class AppTest {
 	BgService bob() throws Exception {
 		login("tokB");
 		bg = Robolectric.buildService(BgService.class).create();
-		// a read of chat 99 comes back on Bob's own stream as "seen" once it is connected
-		for (int i = 0; i < 50 && !seen99(); i++) { Stub.post("tokB", "/api/read", "{\"to\":99}"); Thread.sleep(200); }
+		connected();
 		return bg.get();
 	}
 
-	boolean seen99() {
-		synchronized (Notifier.seenEv) { for (String k : Notifier.seenEv) if (k.startsWith("seen:99:")) return true; }
-		return false;
+	/** Waits for Bob's stream: a read of chat 99 comes back on it as "seen" once it is open. */
+	void connected() throws Exception {
+		for (int i = 0; i < 50; i++) {
+			Stub.post("tokB", "/api/read", "{\"to\":99}");
+			Thread.sleep(200);
+			synchronized (Notifier.seenEv) { for (String k : Notifier.seenEv) if (k.startsWith("seen:99:")) return; }
+		}
 	}
 
 	Notification shown(int id) throws Exception {

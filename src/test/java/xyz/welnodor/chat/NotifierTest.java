@@ -23,9 +23,9 @@ public class NotifierTest extends AppTest {
 		assertEquals(1, Notifier.avc.size());
 		Stub.post("tokB", "/api/read", "{\"to\":1}");
 		gone(101);
-		Stub.post("tokA", "/api/send", "{\"to\":2,\"body\":\"oops\"}");
+		long mid = Stub.post("tokA", "/api/send", "{\"to\":2,\"body\":\"oops\"}").getLong("mid");
 		shown(101);
-		Stub.post("tokA", "/api/delete", "{\"mid\":3}");
+		Stub.post("tokA", "/api/delete", "{\"mid\":" + mid + "}");
 		gone(101);
 	}
 

@@ -31,13 +31,15 @@ class Stub {
 		System.setProperty("lc.base", "http://127.0.0.1:" + port);
 	}
 
-	static int post(String tok, String path, String json) throws Exception {
+	/** The server's JSON answer, or null when it refused. */
+	static JSONObject post(String tok, String path, String json) throws Exception {
 		HttpURLConnection k = (HttpURLConnection) new URL(System.getProperty("lc.base") + path).openConnection();
 		k.setRequestMethod("POST");
 		k.setDoOutput(true);
 		k.setRequestProperty("authorization", "Bearer " + tok);
 		try (OutputStream o = k.getOutputStream()) { o.write(json.getBytes("UTF-8")); }
-		return k.getResponseCode();
+		if (k.getResponseCode() != 200) return null;
+		return new JSONObject(new BufferedReader(new InputStreamReader(k.getInputStream(), "UTF-8")).readLine());
 	}
 
 	/** A user's event stream, read on a thread of its own. */
