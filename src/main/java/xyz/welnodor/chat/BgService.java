@@ -102,8 +102,9 @@ public class BgService extends Service {
 		// Anything that is not exactly 32 lowercase hex characters falls back to the app logo.
 		if (hash == null || !hash.matches("[a-f0-9]{32}")) return logo(this);
 		synchronized (avc) { Bitmap c = avc.get(hash); if (c != null) return c; }
+		HttpURLConnection c = null;
 		try {
-			HttpURLConnection c = (HttpURLConnection)new URL(BASE + "/m/" + hash).openConnection();
+			c = (HttpURLConnection)new URL(BASE + "/m/" + hash).openConnection();
 			c.setConnectTimeout(5000); c.setReadTimeout(6000);
 			if (c.getResponseCode() != 200) return logo(this);
 			java.io.InputStream in = c.getInputStream();
@@ -118,6 +119,8 @@ public class BgService extends Service {
 			return b;
 		} catch (Exception e) {
 			return logo(this);
+		} finally {
+			if (c != null) c.disconnect();
 		}
 	}
 

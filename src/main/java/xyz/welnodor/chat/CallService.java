@@ -75,8 +75,10 @@ public class CallService extends Service {
             if (lastB64 != null && SystemClock.uptimeMillis() - lastFrame > 900) {
                 MainActivity.sendFrame(lastB64);
             }
-            // After releaseShare, hh is null and sharing is false, which ends the loop.
-            if (hh != null) hh.postDelayed(this, 1000);  // re-post on the current share's handler
+            // After releaseShare, hh is null and sharing is false, which ends the loop. hh is read
+            // once, since releaseShare may clear it on the main thread meanwhile.
+            Handler h = hh;
+            if (h != null) h.postDelayed(this, 1000);  // re-post on the current share's handler
         }
     };
     ByteArrayOutputStream bos = new ByteArrayOutputStream(150000);

@@ -173,8 +173,9 @@ public class Notifier {
         if (av != null && av.matches("[a-f0-9]{32}")) {
             Bitmap cached = avc.get(av);
             if (cached != null) return cached;
+            HttpURLConnection k = null;
             try {
-                HttpURLConnection k = (HttpURLConnection)new URL(BASE + "/m/" + av).openConnection();
+                k = (HttpURLConnection)new URL(BASE + "/m/" + av).openConnection();
                 k.setConnectTimeout(5000);
                 k.setReadTimeout(6000);
                 if (k.getResponseCode() == 200) {
@@ -191,7 +192,7 @@ public class Notifier {
                         return b;
                     }
                 }
-            } catch (Exception e) {}
+            } catch (Exception e) {} finally { if (k != null) k.disconnect(); }
         }
         return BgService.logo(c);
     }
