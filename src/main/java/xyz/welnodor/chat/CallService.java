@@ -170,7 +170,7 @@ public class CallService extends Service {
         Bitmap avImg = Notifier.cached(this, av);
 
         b.setSmallIcon(R.drawable.ic_stat_lumina)
-         .setColor(0xFF8b5cf6)
+         .setColor(BgService.ACCENT)
          .setLargeIcon(avImg)
          .setContentTitle(BgService.tr(this, "incall") + who)
          .setContentText(sub)

@@ -285,7 +285,7 @@ public class Notifier {
         String title = cv.name == null ? "LS Chat" : cv.name;
         Notification.Builder b = nb(c, MSGCH)
             .setSmallIcon(R.drawable.ic_stat_lumina)
-            .setColor(0xFF8B5CF6)
+            .setColor(BgService.ACCENT)
             .setLargeIcon(ava)
             .setContentTitle(title)
             .setContentIntent(openChat(c, from))
@@ -426,7 +426,7 @@ public class Notifier {
                 open.putExtra("lc_call", true);
                 nm.notify(CALLBUBBLE, nb(c, BUBCH)
                     .setSmallIcon(R.drawable.ic_stat_lumina)
-                    .setColor(0xFF8B5CF6)
+                    .setColor(BgService.ACCENT)
                     .setLargeIcon(ava)
                     .setContentTitle(who)
                     .setStyle(stt)
@@ -554,7 +554,7 @@ public class Notifier {
             PendingIntent dp = PendingIntent.getBroadcast(c, 6, d2, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
             Notification.Builder rb = nb(c, CALLCH)
                 .setSmallIcon(R.drawable.ic_stat_lumina)
-                .setColor(0xFF8B5CF6)
+                .setColor(BgService.ACCENT)
                 .setLargeIcon(avatar(c, d.optString("av", "")))
                 .setContentTitle(name)
                 .setContentText(vlbl)
@@ -606,7 +606,7 @@ public class Notifier {
         String txt = name + " " + (body == null || body.isEmpty() ? "\u2764\uFE0F" : body);
         Notification.Builder b = nb(c, MSGCH)
             .setSmallIcon(R.drawable.ic_stat_lumina)
-            .setColor(0xFF8B5CF6)
+            .setColor(BgService.ACCENT)
             .setLargeIcon(avatar(c, av))
             .setContentTitle(name)
             .setContentText(body)
