@@ -112,7 +112,7 @@ public class BubbleActivity extends Activity {
             list.setPadding(0,dp(8),0,dp(8)); sv.addView(list);
             // Zero height with weight 1 lets the list take the remaining space, so the reply row
             // and Open button stay visible.
-            root.addView(sv,new LinearLayout.LayoutParams(-1,0,1f));
+            root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));
             // reply row
             LinearLayout reply=new LinearLayout(this); reply.setGravity(Gravity.CENTER_VERTICAL);
             final EditText in2=new EditText(this);
@@ -149,7 +149,7 @@ public class BubbleActivity extends Activity {
                 Intent i=new Intent(BubbleActivity.this,MainActivity.class);
                 i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP|Intent.FLAG_ACTIVITY_NEW_TASK);
                 i.putExtra("lc_chat",from); startActivity(i);}});
-            LinearLayout.LayoutParams opl=new LinearLayout.LayoutParams(-1,dp(44));
+            LinearLayout.LayoutParams opl=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,dp(44));
             opl.setMargins(0,dp(8),0,0); root.addView(open,opl);
             fill();
         }
@@ -172,7 +172,7 @@ public class BubbleActivity extends Activity {
                 GradientDrawable bd=new GradientDrawable();
                 bd.setColor(sent?0xFF5B3BB0:0xFF1F1840); bd.setCornerRadius(dp(14));
                 t.setBackground(bd); t.setPadding(dp(12),dp(8),dp(12),dp(8));
-                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(-2,-2);
+                LinearLayout.LayoutParams lp=new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT);
                 lp.gravity=sent?Gravity.END:Gravity.START; lp.setMargins(0,dp(3),0,dp(3));
                 list.addView(t,lp);
             }

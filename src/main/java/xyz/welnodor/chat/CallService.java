@@ -8,6 +8,8 @@ import android.app.Person;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.Icon;
@@ -36,14 +38,10 @@ import org.json.JSONObject;
 public class CallService extends Service {
     static final String CH = "incall2";
     static final int NID = 3;
-    /**
-     * These values equal the ServiceInfo foreground-service types phoneCall, microphone, camera
-     * and mediaProjection.
-     */
-    static final int T_PHONE = 4;
-    static final int T_MIC = 128;
-    static final int T_CAMERA = 0x40;
-    static final int T_PROJ = 0x20;
+    static final int T_PHONE = ServiceInfo.FOREGROUND_SERVICE_TYPE_PHONE_CALL;
+    static final int T_MIC = ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE;
+    static final int T_CAMERA = ServiceInfo.FOREGROUND_SERVICE_TYPE_CAMERA;
+    static final int T_PROJ = ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION;
 
     static volatile boolean callOn = false;
     static volatile boolean sharing = false;
@@ -215,8 +213,7 @@ public class CallService extends Service {
 
     // does THIS app hold the given runtime permission
     boolean granted(String perm) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        return checkSelfPermission(perm) == 0;
+        return checkSelfPermission(perm) == PackageManager.PERMISSION_GRANTED;
     }
 
     // (Re)promote to foreground, typing it ONLY with what we're allowed

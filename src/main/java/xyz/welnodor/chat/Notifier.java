@@ -96,8 +96,8 @@ public class Notifier {
         if (Build.VERSION.SDK_INT < 30) return false;
         NotificationManager n = c.getSystemService(NotificationManager.class);
         try {
-            // On API 31+ the user's bubble preference must not be NONE (0) as well.
-            if (Build.VERSION.SDK_INT >= 31) return n.areBubblesEnabled() && n.getBubblePreference() != 0;
+            // On API 31+ the user's bubble preference must not be NONE as well.
+            if (Build.VERSION.SDK_INT >= 31) return n.areBubblesEnabled() && n.getBubblePreference() != NotificationManager.BUBBLE_PREFERENCE_NONE;
             return n.areBubblesAllowed();
         } catch (Throwable t) { return false; }
     }
