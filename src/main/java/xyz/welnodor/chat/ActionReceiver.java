@@ -52,12 +52,9 @@ public class ActionReceiver extends BroadcastReceiver {
 		}
 
 		if (act.startsWith("reply_")) {
-			// Kept final so the worker thread can capture it.
-			final String text;
 			Bundle rr = RemoteInput.getResultsFromIntent(it);
-			String t = (rr != null && rr.getCharSequence("lc_reply") != null)
+			final String text = (rr != null && rr.getCharSequence("lc_reply") != null)
 					? rr.getCharSequence("lc_reply").toString().trim() : "";
-			text = t;
 			// A blank reply sends nothing.
 			if (text.isEmpty()) { pr.finish(); return; }
 			new Thread(new Runnable() { public void run() {

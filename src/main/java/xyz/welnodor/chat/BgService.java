@@ -62,9 +62,8 @@ public class BgService extends Service {
 	 * An unknown language uses the Arabic row. A key not in LK comes back unchanged.
 	 */
 	static String tr(Context c, String key) {
-		java.util.Map<String,String[]> T = TX;
-		String[] row = T.get(lang(c));
-		if (row == null) row = T.get("ar");
+		String[] row = TX.get(lang(c));
+		if (row == null) row = TX.get("ar");
 		for (int i = 0; i < LK.length; i++) {
 			if (LK[i].equals(key)) return row[i];
 		}

@@ -183,7 +183,7 @@ public class BubbleActivity extends Activity {
 
     @Override protected void onResume(){super.onResume();cur=this;
         // Re-renders on resume to show messages that arrived while paused.
-        if(!call&&from!=0){Notifier.Conv c=Notifier.convs.get(from);fill();}}
+        if(!call&&from!=0)fill();}
     /**
      * Clears cur only if no newer bubble has replaced it.
      */
