@@ -132,7 +132,7 @@ public class BubbleActivity extends Activity {
                 final String txt=in2.getText().toString().trim(); if(txt.isEmpty())return; in2.setText("");
                 // The worker thread keeps the application context, not the activity, so closing
                 // the bubble does not affect the send.
-                final android.content.Context ctx=getApplicationContext(); final int to=from;
+                final Context ctx=getApplicationContext(); final int to=from;
                 new Thread(new Runnable(){public void run(){boolean ok=false;
                     try{JSONObject o=new JSONObject(); o.put("to",to); o.put("body",txt);
                         ok=Notifier.post(ctx,"/api/send",o);

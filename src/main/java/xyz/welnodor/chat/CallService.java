@@ -275,7 +275,7 @@ public class CallService extends Service {
         }
 
         if ("share".equals(a)) {
-            startShare(i.getIntExtra("code", 0), (android.content.Intent) i.getParcelableExtra("data"));
+            startShare(i.getIntExtra("code", 0), i.getParcelableExtra("data"));
             return START_NOT_STICKY;
         }
 
@@ -294,7 +294,7 @@ public class CallService extends Service {
     }
 
     // -------- screen share --------
-    void startShare(int code, android.content.Intent data) {
+    void startShare(int code, Intent data) {
         // Any earlier capture is torn down first, so only one projection, display and reader
         // pipeline exists at a time.
         releaseShare();
@@ -333,7 +333,7 @@ public class CallService extends Service {
             // with a floor of 32 on each side.
             int rw = rm.widthPixels, rh = rm.heightPixels;
             final int TARGET = 544;
-            float rk = (float) TARGET / (float) Math.min(rw, rh);
+            float rk = (float) TARGET / Math.min(rw, rh);
             if (rk > 1f) rk = 1f;
             cw = Math.max(32, ((int) (rw * rk)) & ~31);   // 32-multiple
             ch = Math.max(32, ((int) (rh * rk)) & ~15);   // 16-multiple
@@ -363,7 +363,7 @@ public class CallService extends Service {
             // lastFrame, and the finally block closes the image.
             if (now - lastFrame < 38) return;   // <~26fps cap
             Image.Plane p = im.getPlanes()[0];
-            java.nio.ByteBuffer buf = p.getBuffer();
+            ByteBuffer buf = p.getBuffer();
             int ps = p.getPixelStride(), rs = p.getRowStride();
             // Rows can be padded past cw. The bitmap takes the padded width so
             // copyPixelsFromBuffer matches the buffer layout, then it is cropped to cw when wider.
@@ -453,7 +453,7 @@ public class CallService extends Service {
         // Cleared before the request so a later onDestroy does not send a second hangup.
         callOn = false;
         final Context ac = c.getApplicationContext();
-        new Thread(new Runnable() { public void run() { try { Notifier.post(ac, "/api/call/hangup", new org.json.JSONObject()); } catch (Throwable t) { } } }).start();
+        new Thread(new Runnable() { public void run() { try { Notifier.post(ac, "/api/call/hangup", new JSONObject()); } catch (Throwable t) { } } }).start();
     }
 
     @Override public void onDestroy() {

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.Parcelable;
 import android.webkit.JavascriptInterface;
 import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
@@ -108,7 +107,7 @@ public class MainActivity extends Activity {
 		if (req != SHARE) return;
 		Intent i = new Intent(this, CallService.class).setAction("share").putExtra("code", res);
 		// a refused consent hands on no data, which CallService reports as 'denied'
-		i.putExtra("data", res == RESULT_OK ? (Parcelable) data : null);
+		i.putExtra("data", res == RESULT_OK ? data : null);
 		toCall(i);
 	}
 
