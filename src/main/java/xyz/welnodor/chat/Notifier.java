@@ -156,7 +156,7 @@ public class Notifier {
         i.setAction("open_" + from);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         i.putExtra("lc_chat", from);
-        return PendingIntent.getActivity(c, 40000 + (from % 100000), i, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+        return PendingIntent.getActivity(c, 40000 + (from % 100000), i, IMM);
     }
 
     /**
@@ -353,8 +353,7 @@ public class Notifier {
         i.putExtra("from", from);
         // code is 1 read, 2 dismiss, 3 delete. Example: code 2, from 12345 gives 70000 + 20000 +
         // 2345 = 92345.
-        return PendingIntent.getBroadcast(c, 70000 + code * 10000 + (from % 10000), i,
-            PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+        return PendingIntent.getBroadcast(c, 70000 + code * 10000 + (from % 10000), i, IMM);
     }
 
     /**
@@ -430,7 +429,7 @@ public class Notifier {
                     .setLargeIcon(ava)
                     .setContentTitle(who)
                     .setStyle(stt)
-                    .setContentIntent(PendingIntent.getActivity(c, 62000, open, PendingIntent.FLAG_UPDATE_CURRENT | IMM))
+                    .setContentIntent(PendingIntent.getActivity(c, 62000, open, IMM))
                     .setShortcutId(id)
                     .setOnlyAlertOnce(true)
                     .setCategory(Notification.CATEGORY_CALL)
@@ -515,7 +514,7 @@ public class Notifier {
     static PendingIntent openApp(Context c, int ms) {
         Intent i = new Intent(c, MainActivity.class);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        return PendingIntent.getActivity(c, ms, i, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+        return PendingIntent.getActivity(c, ms, i, IMM);
     }
 
     /**
@@ -546,12 +545,12 @@ public class Notifier {
             Intent open = new Intent(c, MainActivity.class);
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             open.putExtra("lc_answer", true);
-            PendingIntent op = PendingIntent.getActivity(c, 5, open, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+            PendingIntent op = PendingIntent.getActivity(c, 5, open, IMM);
             Intent d2 = new Intent(c, ActionReceiver.class);
             d2.setAction("decline");
             d2.putExtra("from", from);
             d2.putExtra("room", room);
-            PendingIntent dp = PendingIntent.getBroadcast(c, 6, d2, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+            PendingIntent dp = PendingIntent.getBroadcast(c, 6, d2, IMM);
             Notification.Builder rb = nb(c, CALLCH)
                 .setSmallIcon(R.drawable.ic_stat_lumina)
                 .setColor(BgService.ACCENT)
@@ -602,7 +601,7 @@ public class Notifier {
         open.putExtra("lc_status", sid);
         // Example: sid 12345 gives request code 82345. The "status_" action keeps intents for
         // different statuses distinct.
-        PendingIntent op = PendingIntent.getActivity(c, 80000 + (sid % 10000), open, PendingIntent.FLAG_UPDATE_CURRENT | IMM);
+        PendingIntent op = PendingIntent.getActivity(c, 80000 + (sid % 10000), open, IMM);
         String txt = name + " " + (body == null || body.isEmpty() ? "\u2764\uFE0F" : body);
         Notification.Builder b = nb(c, MSGCH)
             .setSmallIcon(R.drawable.ic_stat_lumina)
