@@ -115,21 +115,21 @@ public class BubbleActivity extends Activity {
             root.addView(sv,new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,0,1f));
             // reply row
             LinearLayout reply=new LinearLayout(this); reply.setGravity(Gravity.CENTER_VERTICAL);
-            final EditText in2=new EditText(this);
-            in2.setHint(Notifier.t(this,"replyhint"));
-            in2.setTextColor(0xFFFFFFFF); in2.setHintTextColor(0xFF8F88B8);
-            in2.setMaxLines(4);
+            final EditText input=new EditText(this);
+            input.setHint(Notifier.t(this,"replyhint"));
+            input.setTextColor(0xFFFFFFFF); input.setHintTextColor(0xFF8F88B8);
+            input.setMaxLines(4);
             GradientDrawable bx=new GradientDrawable(); bx.setColor(0xFF16102C); bx.setCornerRadius(dp(20));
-            bx.setStroke(dp(1),0xFF3B2E66); in2.setBackground(bx);
-            in2.setPadding(dp(14),dp(8),dp(14),dp(8));
-            reply.addView(in2,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
+            bx.setStroke(dp(1),0xFF3B2E66); input.setBackground(bx);
+            input.setPadding(dp(14),dp(8),dp(14),dp(8));
+            reply.addView(input,new LinearLayout.LayoutParams(0,ViewGroup.LayoutParams.WRAP_CONTENT,1f));
             Button send=btn("\u27a4",0xFFB37BFF,0xFF1A0D33);
             LinearLayout.LayoutParams sp=new LinearLayout.LayoutParams(dp(46),dp(46));
             sp.setMargins(dp(6),0,0,0); reply.addView(send,sp);
             send.setOnClickListener(new View.OnClickListener(){public void onClick(View v){
                 // Whitespace-only input sends nothing. The box clears before the network result is
                 // known.
-                final String txt=in2.getText().toString().trim(); if(txt.isEmpty())return; in2.setText("");
+                final String txt=input.getText().toString().trim(); if(txt.isEmpty())return; input.setText("");
                 // The worker thread keeps the application context, not the activity, so closing
                 // the bubble does not affect the send.
                 final Context ctx=getApplicationContext(); final int to=from;

@@ -413,7 +413,7 @@ public class Notifier {
                 String id = shortcut(c, from, who, ava);
                 Person them = new Person.Builder().setName(who).setKey("u" + from).setIcon(Icon.createWithBitmap(ava)).setImportant(true).build();
                 Person me = new Person.Builder().setName(t(c, "you")).setKey("me").build();
-                Notification.MessagingStyle stt = new Notification.MessagingStyle(me)
+                Notification.MessagingStyle st = new Notification.MessagingStyle(me)
                     .addMessage(BgService.tr(c, "incall") + who,
                         CallService.since > 0 ? CallService.since : System.currentTimeMillis(), them);
                 Intent bi = new Intent(c, BubbleActivity.class);
@@ -428,7 +428,7 @@ public class Notifier {
                     .setColor(BgService.ACCENT)
                     .setLargeIcon(ava)
                     .setContentTitle(who)
-                    .setStyle(stt)
+                    .setStyle(st)
                     .setContentIntent(PendingIntent.getActivity(c, 62000, open, IMM))
                     .setShortcutId(id)
                     .setOnlyAlertOnce(true)
@@ -546,11 +546,11 @@ public class Notifier {
             open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             open.putExtra("lc_answer", true);
             PendingIntent op = PendingIntent.getActivity(c, 5, open, IMM);
-            Intent d2 = new Intent(c, ActionReceiver.class);
-            d2.setAction("decline");
-            d2.putExtra("from", from);
-            d2.putExtra("room", room);
-            PendingIntent dp = PendingIntent.getBroadcast(c, 6, d2, IMM);
+            Intent di = new Intent(c, ActionReceiver.class);
+            di.setAction("decline");
+            di.putExtra("from", from);
+            di.putExtra("room", room);
+            PendingIntent dp = PendingIntent.getBroadcast(c, 6, di, IMM);
             Notification.Builder rb = nb(c, CALLCH)
                 .setSmallIcon(R.drawable.ic_stat_lumina)
                 .setColor(BgService.ACCENT)
