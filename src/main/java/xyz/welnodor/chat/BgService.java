@@ -180,7 +180,7 @@ public class BgService extends Service {
 		s.putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
 		s.putExtra(Settings.EXTRA_CHANNEL_ID, BGCH);
 		s.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		return PendingIntent.getActivity(this, 9, s, PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+		return PendingIntent.getActivity(this, 9, s, Notifier.IMM);
 	}
 
 	@Override public void onCreate() {
@@ -233,8 +233,7 @@ public class BgService extends Service {
 		try {
 			AlarmManager am = (AlarmManager)c.getSystemService(Context.ALARM_SERVICE);
 			Intent i = new Intent(c, Boot.class); i.setAction(Boot.RESTART);
-			PendingIntent pi = PendingIntent.getBroadcast(c, 31, i,
-				PendingIntent.FLAG_UPDATE_CURRENT|PendingIntent.FLAG_IMMUTABLE);
+			PendingIntent pi = PendingIntent.getBroadcast(c, 31, i, Notifier.IMM);
 			am.setAndAllowWhileIdle(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime()+delayMs, pi);
 		} catch (Throwable t) {}

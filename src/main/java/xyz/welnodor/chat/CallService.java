@@ -156,12 +156,10 @@ public class CallService extends Service {
         open.putExtra("lc_call", true);
         // Request codes 21, 22 and 23 differ so that FLAG_UPDATE_CURRENT does not make the tap,
         // hang-up and stop-share intents replace one another.
-        PendingIntent tap = PendingIntent.getActivity(this, 21, open,
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent tap = PendingIntent.getActivity(this, 21, open, Notifier.IMM);
         // In-notification Hangup
         Intent hi = new Intent(this, CallService.class); hi.setAction("hangup");
-        PendingIntent hp = PendingIntent.getService(this, 22, hi,
-            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent hp = PendingIntent.getService(this, 22, hi, Notifier.IMM);
 
         String who = (name != null && !name.isEmpty()) ? name : "LS Chat";
         String sub = BgService.tr(this, video ? "vidcall" : "vcall");
@@ -200,7 +198,7 @@ public class CallService extends Service {
         if (sharing) {
             Intent si = new Intent(this, CallService.class); si.setAction("stopshare");
             b.addAction(new Notification.Action.Builder(null, BgService.tr(this, "stopshare"),
-                PendingIntent.getService(this, 23, si, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
+                PendingIntent.getService(this, 23, si, Notifier.IMM)).build());
         }
         // Live chronometer from the call start.
         if (since > 0) {
